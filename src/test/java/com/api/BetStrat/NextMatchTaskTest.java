@@ -37,7 +37,7 @@ class NextMatchTaskTest {
 
     static final String LINKS = "[\"https://stats.test/match/1\",\"https://stats.test/match/2\"]";
     static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    // answers by request path (query included); the last request body and Telegram text per path
+    // the fake's answers by path and query, and what each path last received (of Telegram, the text)
     static final Map<String, String> answers = new ConcurrentHashMap<>();
     static final Map<String, String> received = new ConcurrentHashMap<>();
     static HttpServer server;
