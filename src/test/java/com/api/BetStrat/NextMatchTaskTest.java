@@ -37,8 +37,10 @@ class NextMatchTaskTest {
 
     static final String LINKS = "[\"https://stats.test/match/1\",\"https://stats.test/match/2\"]";
     static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    // the fake's answers by path and query, and what each path last received (of Telegram, the text)
+    // the fake's answers and statuses (200 unless set) by path and query, and what each path last
+    // received (of Telegram, the text)
     static final Map<String, String> answers = new ConcurrentHashMap<>();
+    static final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     static final Map<String, String> received = new ConcurrentHashMap<>();
     static HttpServer server;
     static RedisClient redis = RedisClient.create("redis://localhost:6379");
@@ -62,7 +64,7 @@ class NextMatchTaskTest {
             received.put(path, body.startsWith("{") ? new JSONObject(body).getString("text") : body);
             byte[] answer = answers.getOrDefault(path, path.endsWith("sendMessage") ? "{\"ok\":true}" : "[]")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(statuses.getOrDefault(path, 200), answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
@@ -83,6 +85,7 @@ class NextMatchTaskTest {
         task.nextMatches.clear();
         task.nextKellyMatches.clear();
         received.clear();
+        statuses.clear();
     }
 
     String telegram() {
@@ -136,6 +139,11 @@ class NextMatchTaskTest {
         assertNull(redisTemplate.opsForValue().get("kellyNextMatchesLinks"));
 
         redisTemplate.opsForValue().set("kellyNextMatchesLinksTimestamp", System.currentTimeMillis() - 24 * 3600000L);
+        statuses.put("/kelly-strats/next-matches-links", 500);
+        task.updateKellyMatchesLinks();
+        assertNull(redisTemplate.opsForValue().get("kellyNextMatchesLinks"));
+
+        statuses.clear();
         task.updateKellyMatchesLinks();
         assertEquals(LINKS, redisTemplate.opsForValue().get("kellyNextMatchesLinks"));
     }

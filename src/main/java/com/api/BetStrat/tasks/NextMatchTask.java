@@ -94,11 +94,11 @@ public class NextMatchTask {
             HttpEntity entity = response.getEntity();
             LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
 
-            if (entity != null) {
+            if (entity != null && response.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(entity);
 
-                // The links and their timestamp are written only when the response has a body, so
-                // an empty reply leaves the old entry and lets the next run retry.
+                // The links and their timestamp are written only when the response is OK and has a
+                // body, so an error or empty reply leaves the old entry and lets the next run retry.
                 redisTemplate.delete("kellyNextMatchesLinks");
                 redisTemplate.opsForValue().set("kellyNextMatchesLinks", result);
                 redisTemplate.opsForValue().set("kellyNextMatchesLinksTimestamp", System.currentTimeMillis());
