@@ -163,6 +163,11 @@ class NextMatchTaskTest {
         assertTrue(text.indexOf("OVER 2,5") < text.indexOf("<b>Alpha - Beta</b>"));
         List<Match> cached = (List<Match>) redisTemplate.opsForList().range("kellyNextMatches", 0, -1).get(0);
         assertEquals(List.of("OVER_25", "BTTS_ONE_HALF"), cached.stream().map(Match::getBetType).toList());
+
+        // the next day's run sends and appends only that day's matches
+        task.triggerKellyStrategiesNextMatch();
+        assertEquals(text, telegram());
+        assertEquals(2, ((List<Match>) redisTemplate.opsForList().range("kellyNextMatches", 0, -1).get(1)).size());
     }
 
     @Test

@@ -138,7 +138,7 @@ public class NextMatchTask {
             // parse throw, which the catch below turns into a logged null return.
             SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-
+            nextKellyMatches.clear();
             JSONArray over25MatchesArray = (JSONArray) (new JSONObject(result)).get("over25");
             for (int i = 0; i < over25MatchesArray.length(); i++)
             {
