@@ -212,6 +212,10 @@ class NextMatchTaskTest {
         assertEquals(1, cached.size());
         assertEquals("MARGIN_WINS", ((List<Match>) cached.get(0)).get(0).getBetType());
         assertTrue(redisTemplate.opsForValue().get("marginWinsNextMatchesListTimestamp") instanceof Long);
+
+        // the next day's run stores only that day's match
+        task.execCronn();
+        assertEquals(1, ((List<Match>) redisTemplate.opsForList().range("marginWinsNextMatches", 0, -1).get(0)).size());
     }
 
     @Test

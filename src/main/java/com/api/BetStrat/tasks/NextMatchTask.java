@@ -64,7 +64,8 @@ public class NextMatchTask {
 
     /**
      * Runs at 22:00 Lisbon time. The trigger already appends to marginWinsNextMatches; the delete
-     * and re-push that follow leave the key holding exactly the in-memory nextMatches.
+     * and re-push that follow leave the key holding exactly the in-memory nextMatches, which is then
+     * emptied so that the next run stores only what was added after this one.
      */
     @Scheduled(cron = "0 0 22 * * *", zone = "Europe/Lisbon")
     public void execCronn() {
@@ -73,6 +74,7 @@ public class NextMatchTask {
         redisTemplate.delete("marginWinsNextMatches");
         redisTemplate.opsForList().rightPushAll("marginWinsNextMatches", nextMatches);
         redisTemplate.opsForValue().set("marginWinsNextMatchesListTimestamp",  System.currentTimeMillis());
+        nextMatches.clear();
     }
 
     @SneakyThrows
@@ -387,8 +389,8 @@ public class NextMatchTask {
         }
 
         TelegramBotNotifications.sendToTelegram(telegramMessage);
-        // Pushes the whole nextMatches list, including any Goals Fest entries added earlier in
-        // this instance.
+        // Pushes the whole nextMatches list, including any Goals Fest entries added since the last
+        // execCronn run.
         redisTemplate.opsForList().rightPushAll("marginWinsNextMatches", nextMatches);
         return telegramMessage;
     }
