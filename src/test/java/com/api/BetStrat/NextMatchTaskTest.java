@@ -16,6 +16,7 @@ import io.lettuce.core.RedisClient;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -240,14 +241,17 @@ class NextMatchTaskTest {
         Team away = team("Away FC", true, strategy);
         Team later = team("Later FC", true, strategy);
         team("Soon FC", true, strategy);
+        team("Next Year FC", true, strategy);
         fixtures("Away FC", 1, "Other", "Away FC", 5);
         fixtures("Later FC", 10, "Later FC", "Other", 5);
+        // the same day of the year, a year ahead
+        fixtures("Next Year FC", LocalDate.now().lengthOfYear(), "Next Year FC", "Other", 5);
         fixtures("Soon FC", 0, "Soon FC", "Other", 5);
 
         String message = task.triggerMarginWinsNextMatches(teamRepository, matchRepository);
 
         assertTrue(message.contains("Soon FC - Other"));
-        assertFalse(message.contains("Away FC") || message.contains("Later FC"));
+        assertFalse(message.contains("Away FC") || message.contains("Later FC") || message.contains("Next Year FC"));
         assertNull(teamRepository.findById(away.getId()).get().getNumMatchesToPlay());
         assertEquals(5, teamRepository.findById(later.getId()).get().getNumMatchesToPlay());
     }

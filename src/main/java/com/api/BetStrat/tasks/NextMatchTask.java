@@ -13,6 +13,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -330,10 +332,9 @@ public class NextMatchTask {
             teamRepository.saveTeam(team);
 
             // if next match is not soon (until 3 days ahead), skip this match
-            if (todayCalendar.get(Calendar.DAY_OF_YEAR) != nextMatchCalendar.get(Calendar.DAY_OF_YEAR) &&
-                    todayCalendar.get(Calendar.DAY_OF_YEAR)+1 != nextMatchCalendar.get(Calendar.DAY_OF_YEAR) &&
-                    todayCalendar.get(Calendar.DAY_OF_YEAR)+2 != nextMatchCalendar.get(Calendar.DAY_OF_YEAR) &&
-                    todayCalendar.get(Calendar.DAY_OF_YEAR)+3 != nextMatchCalendar.get(Calendar.DAY_OF_YEAR))
+            long daysAhead = ChronoUnit.DAYS.between(LocalDate.ofInstant(todayCalendar.toInstant(), todayCalendar.getTimeZone().toZoneId()),
+                    LocalDate.ofInstant(nextMatchCalendar.toInstant(), nextMatchCalendar.getTimeZone().toZoneId()));
+            if (daysAhead < 0 || daysAhead > 3)
                 continue;
 
             List<Match> matchesByTeam = matchRepository.getMatchesByTeam(team);
