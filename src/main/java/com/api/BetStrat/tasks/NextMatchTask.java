@@ -47,8 +47,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class NextMatchTask {
 
-    private static final Logger log = LoggerFactory.getLogger(NextMatchTask.class);
-
     private static final Logger LOGGER = LoggerFactory.getLogger(NextMatchTask.class);
 
     public List<Match> nextMatches = new ArrayList<>();
@@ -202,7 +200,7 @@ public class NextMatchTask {
             return nextKellyMatches.toString();
 
         } catch (Exception e) {
-            log.error(e.getMessage());
+            LOGGER.error(e.getMessage());
             return null;
         }
     }
@@ -285,7 +283,7 @@ public class NextMatchTask {
             return telegramMessage;
 
         } catch (Exception e) {
-            log.error(e.getMessage());
+            LOGGER.error(e.getMessage());
             return null;
         }
     }
