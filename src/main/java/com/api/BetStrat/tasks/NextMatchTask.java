@@ -216,7 +216,7 @@ public class NextMatchTask {
             LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
 
             Strategy strategy = new Strategy();
-            strategy.setId((long) 7);
+            strategy.setId(7L);
             // Takes the first team of strategy 7 as the owner of every Goals Fest match. The
             // get(0) runs before the entity check, so with no such team the exception goes to the
             // catch and null is returned.
